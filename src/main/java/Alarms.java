@@ -224,7 +224,8 @@ public class Alarms extends Applet implements Runnable {
 	//Paint the applet
 	public void paint(Graphics g){
 
-		if (bgImage!=null) {
+		// A missing or unloaded image reports a size of -1, which the tiling loops cannot step by.
+		if (bgImage!=null && bgImage.getWidth(null)>0 && bgImage.getHeight(null)>0) {
 			int x, y;
 			for (y=0;y<getSize().height;y+=bgImage.getHeight(null)) {
 			for (x=0;x<getSize().width;x+=bgImage.getWidth(null)) {
@@ -301,8 +302,8 @@ public class Alarms extends Applet implements Runnable {
 						break; // El CRC de la CPU es igual que el local, no hago nada en este estado
 					}
 					else{
-						sgCRC=sCRCAux; // Guardo el CRC
-						// A new checksum clears the list, and the lines that follow refill it.
+						// A new checksum clears the list, and the lines that follow refill it; it is
+						// kept only once they have all arrived, so a cut reply is fetched again.
 						AlarmList.removeAll();
 					}
 				}
@@ -320,6 +321,8 @@ public class Alarms extends Applet implements Runnable {
 				}
 				bReadOk=true;
 			}
+			if (!sCRCAux.equals(""))
+				sgCRC=sCRCAux; // Guardo el CRC
 
 			MouseCursor.DefaultCursor();
 

@@ -16,6 +16,7 @@ import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
@@ -39,6 +40,7 @@ public class AlarmsTest {
 	private final List<Integer> cursors = new CopyOnWriteArrayList<>();
 	private volatile byte[] reply = "CRC 5\r\nfirst\r\nsecond\r\n".getBytes(StandardCharsets.UTF_8);
 	private volatile int status = 200;
+	private volatile boolean cut;
 	private volatile URL shown;
 	private HttpServer server;
 	private URL base;
@@ -52,13 +54,17 @@ public class AlarmsTest {
 			int code = status;
 			if (ex.getRequestURI().getPath().equals("/Images/rightImage.jpg")) {
 				body = Files.readAllBytes(Paths.get("src/main/web/Images/rightImage.jpg"));
-				code = 200;
 			} else {
 				cursors.add(frame.getCursor().getType());
 				queries.add(ex.getRequestURI().getPath() + "?" + ex.getRequestURI().getQuery());
 			}
-			ex.sendResponseHeaders(code, body.length);
+			ex.sendResponseHeaders(code, cut ? 0 : body.length);
 			ex.getResponseBody().write(body);
+			if (cut) {
+				// Sends the reply's lines and drops the connection before its end
+				ex.getResponseBody().flush();
+				throw new IOException("cut");
+			}
 			ex.close();
 		});
 		server.start();
@@ -128,7 +134,7 @@ public class AlarmsTest {
 		lStartTime.set(null, System.currentTimeMillis() - 60000 * 30 - 1000);
 	}
 
-	@Test
+	@Test(timeout = 15000)
 	public void initFetchesOnceAndAddsTheListOnTheTiledImage() throws Exception {
 		init(null);
 		assertEquals(Arrays.asList("/cgi-bin/alarms.cgi?0"), queries);
@@ -140,6 +146,11 @@ public class AlarmsTest {
 		assertEquals(0xFFFFFF, screen.getRGB(599, 349) & 0xFFFFFF);
 		assertEquals("Applet Information", alarms.getAppletInfo());
 		assertEquals(0, alarms.getParameterInfo().length);
+		status = 404;
+		init(null);
+		alarms.setSize(600, 350);
+		alarms.update(screen.getGraphics());
+		assertEquals(0, screen.getRGB(599, 349) & 0xFFFFFF);
 	}
 
 	@Test
@@ -221,6 +232,16 @@ public class AlarmsTest {
 		timer().interrupt();
 		waitForFetches(3);
 		assertEquals(Arrays.asList("new"), items());
+		cut = true;
+		reply("CRC 7", "cut");
+		timer().interrupt();
+		waitForFetches(4);
+		cut = false;
+		reply("CRC 7", "cut", "whole");
+		timer().interrupt();
+		waitForFetches(5);
+		assertEquals("/cgi-bin/alarms.cgi?6", queries.get(4));
+		assertEquals(Arrays.asList("whole", "cut"), items());
 	}
 
 	@Test
