@@ -51,14 +51,13 @@ public class AlarmsTest {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", ex -> {
 			byte[] body = reply;
-			int code = status;
 			if (ex.getRequestURI().getPath().equals("/Images/rightImage.jpg")) {
 				body = Files.readAllBytes(Paths.get("src/main/web/Images/rightImage.jpg"));
 			} else {
 				cursors.add(frame.getCursor().getType());
 				queries.add(ex.getRequestURI().getPath() + "?" + ex.getRequestURI().getQuery());
 			}
-			ex.sendResponseHeaders(code, cut ? 0 : body.length);
+			ex.sendResponseHeaders(status, cut ? 0 : body.length);
 			ex.getResponseBody().write(body);
 			if (cut) {
 				// Sends the reply's lines and drops the connection before its end
