@@ -124,7 +124,7 @@ public class Alarms extends Applet implements Runnable {
 
 	// Este es el metodo del thread que está continuamente actualizando los datos
 	public void run() {
-		boolean bBo=true;
+		boolean bDoLayout=true;
 		long lUptime=System.currentTimeMillis();
 
 		while (timer != null) {
@@ -145,16 +145,16 @@ public class Alarms extends Applet implements Runnable {
 					getAlarms();
 
 					// Layout is forced once after the first sleep and again after any interrupted
-					// sleep, since the catch sets bBo back to true.
+					// sleep, since the catch sets bDoLayout back to true.
 					Thread.sleep(DELAY_TIME);
-					if (bBo){
-						bBo=false;
+					if (bDoLayout){
+						bDoLayout=false;
 						this.doLayout();
 					}
 					repaint();
 
 				} catch(InterruptedException e) {
-					bBo = true;
+					bDoLayout = true;
 				}
 			}
 			else{
