@@ -160,9 +160,9 @@ public class Alarms extends Applet implements Runnable {
 			else{
                 // If initialization never finished, the thread ends itself: clearing timer makes
                 // the while condition fail.
-                Thread e = this.timer;
+                Thread thread = this.timer;
                 this.timer=null;
-                e.interrupt();
+                thread.interrupt();
 			}
 
 		}//fin while
@@ -201,10 +201,10 @@ public class Alarms extends Applet implements Runnable {
 	//Destroy the applet
 	public void destroy() {
 		if (timer!=null){
-    		Thread e = this.timer;
+    		Thread thread = this.timer;
             // Para hacer la llamad al thread interrupt()
     	    this.timer=null;
-            e.interrupt();
+            thread.interrupt();
 		}
 		CloseInputStream();
 		super.destroy();
