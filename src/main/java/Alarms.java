@@ -117,8 +117,7 @@ public class Alarms extends Applet implements Runnable {
 
 	//Get parameter info
 	public String[][] getParameterInfo() {
-		String[][] info = new String[0][0];
-		return info;
+		return new String[0][0];
 	}
 
 
