@@ -4,7 +4,7 @@
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 
-class Alarms_mouseMotionAdapter extends java.awt.event.MouseMotionAdapter {
+class Alarms_mouseMotionAdapter extends MouseMotionAdapter {
     Alarms adaptee;
 
 	Alarms_mouseMotionAdapter(Alarms adaptee) {
