@@ -211,7 +211,7 @@ public class Alarms extends Applet implements Runnable {
 
 
     /**
-     * Modifies the update method to draw here version without repainting the background
+     * Overrides update to draw here without repainting the background
      * @param g The graphics context
      */
     public void update(Graphics g){
